@@ -131,7 +131,7 @@ public class Window extends JFrame {
 		// must exist, or listFiles yields null.
 		comboBox.setLightWeightPopupEnabled(false);
 		try {
-			File[] files = new File(new File(".").getCanonicalPath()+"\\data\\").listFiles();
+			File[] files = new File(new File(".").getCanonicalPath()+"/data/").listFiles();
 			
 			for(File file : files )
 			    comboBox.addItem(file.getName().substring(0, file.getName().indexOf(".zip")));
@@ -299,7 +299,7 @@ public class Window extends JFrame {
 	 */
 	private void setIcon() {
 		try {
-			ImageIcon ico = new ImageIcon(new File(".").getCanonicalPath()+"\\preview\\"+comboBox.getSelectedItem()+".gif");
+			ImageIcon ico = new ImageIcon(new File(".").getCanonicalPath()+"/preview/"+comboBox.getSelectedItem()+".gif");
 			buttons[2].setIcon(ico);
 			buttons[2].setDisabledIcon(ico);
 			buttons[2].setEnabled(false);
@@ -335,7 +335,7 @@ public class Window extends JFrame {
 					// Each option acts only while its master box is ticked, and the background
 					// options all first remove the existing patch-0.MPQ.
 					if (boxes[0].isSelected() && boxes[6].isSelected()) {
-						File g = new File(f.getParent()+"\\Data\\patch-0.MPQ");
+						File g = new File(f.getParent()+"/Data/patch-0.MPQ");
 						if(g.exists()) {
 							g.delete();
 						}
@@ -343,8 +343,8 @@ public class Window extends JFrame {
 					} 
 					if (boxes[1].isSelected() && boxes[6].isSelected()) {
 						deleteInterfaceBackground();
-						File g = new File(new File(".").getCanonicalPath()+"\\Data\\Black.zip");
-						File h = new File(f.getParent()+"\\Data\\patch-0.MPQ");
+						File g = new File(new File(".").getCanonicalPath()+"/data/Black.zip");
+						File h = new File(f.getParent()+"/Data/patch-0.MPQ");
 						if(h.exists()) {
 							h.delete();
 						}
@@ -353,25 +353,25 @@ public class Window extends JFrame {
 						} 
 					} 
 					if (boxes[2].isSelected() && boxes[7].isSelected()) {
-						File g = new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\WotLK_main_title.mp3");
+						File g = new File(f.getParent()+"/Sound/Music/GlueScreenMusic/WotLK_main_title.mp3");
 						if(g.exists()) {
 							g.delete();
 						}
 					} 
 					if (boxes[3].isSelected() && boxes[7].isSelected()) {
-						File g = new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\WotLK_main_title.mp3");
-						File fi = new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\");
+						File g = new File(f.getParent()+"/Sound/Music/GlueScreenMusic/WotLK_main_title.mp3");
+						File fi = new File(f.getParent()+"/Sound/Music/GlueScreenMusic/");
 						if(!fi.exists()) {
 							// mkdir makes one level, so the three levels are created in order from
 							// the outermost.
-							if (!(new File(f.getParent()+"\\Sound\\").exists())) {
-								(new File(f.getParent()+"\\Sound\\")).mkdir();
+							if (!(new File(f.getParent()+"/Sound/").exists())) {
+								(new File(f.getParent()+"/Sound/")).mkdir();
 							}
-							if (!(new File(f.getParent()+"\\Sound\\Music\\").exists())) {
-								(new File(f.getParent()+"\\Sound\\Music\\")).mkdir();
+							if (!(new File(f.getParent()+"/Sound/Music/").exists())) {
+								(new File(f.getParent()+"/Sound/Music/")).mkdir();
 							}
-							if (!(new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\").exists())) {
-								(new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\")).mkdir();
+							if (!(new File(f.getParent()+"/Sound/Music/GlueScreenMusic/").exists())) {
+								(new File(f.getParent()+"/Sound/Music/GlueScreenMusic/")).mkdir();
 							}
 						} else {
 							if(g.exists()) {
@@ -382,17 +382,17 @@ public class Window extends JFrame {
 						g.createNewFile();
 					}
 					if (boxes[4].isSelected() && boxes[7].isSelected()) {
-						File g = new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\WotLK_main_title.mp3");
-						File fi = new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\");
+						File g = new File(f.getParent()+"/Sound/Music/GlueScreenMusic/WotLK_main_title.mp3");
+						File fi = new File(f.getParent()+"/Sound/Music/GlueScreenMusic/");
 						if(!fi.exists()) {
-							if (!(new File(f.getParent()+"\\Sound\\").exists())) {
-								(new File(f.getParent()+"\\Sound\\")).mkdir();
+							if (!(new File(f.getParent()+"/Sound/").exists())) {
+								(new File(f.getParent()+"/Sound/")).mkdir();
 							}
-							if (!(new File(f.getParent()+"\\Sound\\Music\\").exists())) {
-								(new File(f.getParent()+"\\Sound\\Music\\")).mkdir();
+							if (!(new File(f.getParent()+"/Sound/Music/").exists())) {
+								(new File(f.getParent()+"/Sound/Music/")).mkdir();
 							}
-							if (!(new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\").exists())) {
-								(new File(f.getParent()+"\\Sound\\Music\\GlueScreenMusic\\")).mkdir();
+							if (!(new File(f.getParent()+"/Sound/Music/GlueScreenMusic/").exists())) {
+								(new File(f.getParent()+"/Sound/Music/GlueScreenMusic/")).mkdir();
 							}
 						} else {
 							if(g.exists()) {
@@ -403,8 +403,8 @@ public class Window extends JFrame {
 						copyfile(MP3_PATH,g.getPath());
 					} 
 					if (boxes[5].isSelected() && boxes[6].isSelected()) {
-						File g = new File(new File(".").getCanonicalPath()+"\\Data\\"+comboBox.getSelectedItem()+".zip");
-						File h = new File(f.getParent()+"\\Data\\patch-0.MPQ");
+						File g = new File(new File(".").getCanonicalPath()+"/data/"+comboBox.getSelectedItem()+".zip");
+						File h = new File(f.getParent()+"/Data/patch-0.MPQ");
 						if(h.exists()) {
 							h.delete();
 						}
@@ -435,7 +435,7 @@ public class Window extends JFrame {
 	 */
 	private void deleteInterfaceBackground() {
 		File f = new File(PATH);
-		File directory = new File(f.getParent()+"\\Interface\\GLUES\\MODELS\\UI_MainMenu_Northrend\\");
+		File directory = new File(f.getParent()+"/Interface/GLUES/MODELS/UI_MainMenu_Northrend/");
 		if(directory.exists()) {
 			File[] files = directory.listFiles();
 			for(File file : files ) {
