@@ -60,8 +60,9 @@ public class RegistryPreferences extends AbstractPreferences {
 
 	/** The value's data, zero-terminated, or null when the key has no such value. */
 	private synchronized byte[] WindowsRegQueryValueEx(int hKey, byte[] valueName) throws IOException {
+		String name = fromCstr(valueName);
 		for (String[] value : values(hKey)) {
-			if (value[1].equalsIgnoreCase(fromCstr(valueName))) {
+			if (value[1].equalsIgnoreCase(name)) {
 				return toCstr(value[2]);
 			}
 		}

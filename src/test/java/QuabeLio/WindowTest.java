@@ -204,7 +204,7 @@ public class WindowTest {
 	@Test
 	public void installPathComesFromTheRegistryOrStaysEmpty() {
 		assertEquals(game.getPath() + "/Wow.exe", field().getText());
-		System.setProperty("registry.file", new File(game, "missing.txt").getPath());
+		System.setProperty("registry.file", inGame("missing.txt").getPath());
 		window = open();
 		assertEquals("", field().getText());
 	}
