@@ -127,14 +127,14 @@ public class Window extends JFrame {
 		cont.add(label5);
 		
 		comboBox.setBounds(103, 110, 130, 20);
-		// Each data entry name must contain ".zip", or substring gets -1 and throws; the folder
-		// must exist, or listFiles yields null.
+		// Only the .zip entries are listed; a missing folder leaves the list empty.
 		comboBox.setLightWeightPopupEnabled(false);
 		try {
 			File[] files = new File(new File(".").getCanonicalPath()+"/data/").listFiles();
 			
-			for(File file : files )
-			    comboBox.addItem(file.getName().substring(0, file.getName().indexOf(".zip")));
+			for(File file : files == null ? new File[0] : files )
+				if (file.getName().endsWith(".zip"))
+					comboBox.addItem(file.getName().substring(0, file.getName().indexOf(".zip")));
 				
 		} catch (IOException ex) {
 			Logger.getLogger(Window.class.getName()).log(Level.SEVERE, null, ex);
@@ -445,8 +445,8 @@ public class Window extends JFrame {
 	}
 	
 	/**
-	 * A missing source or a locked destination ends the whole program; other I/O errors only show
-	 * a message.
+	 * A missing source, a locked destination or any other I/O error shows a message and ends the
+	 * whole program.
 	 */
 	private static void copyfile(String srFile, String dtFile) {
 		try {
@@ -467,6 +467,7 @@ public class Window extends JFrame {
 				System.exit(0);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Unexpected error occured...program will now exit.");
+			System.exit(0);
 		}
 	}
 	
@@ -500,8 +501,9 @@ public class Window extends JFrame {
 	        // trim also removes the terminating zero byte the registry value carries.
 	        vals   = (valb != null ? new String(valb).trim() : "");
 	        closeKey.invoke(Preferences.systemRoot(), new Object[] {handle});
-	        // No separator is added, so the stored path must already end with one.
-	        return (vals + "Wow.exe");
+	        // No separator is added, so the stored path must already end with one; an absent value
+	        // gives an empty path.
+	        return (vals.isEmpty() ? "" : vals + "Wow.exe");
 	        
  		} catch (Exception e) {
  			// Any reflection or registry failure gives an empty path, and the user must browse

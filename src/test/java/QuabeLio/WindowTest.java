@@ -179,8 +179,16 @@ public class WindowTest {
 		return new File(game, path);
 	}
 
+	private List<String> entries() {
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < list().getItemCount(); i++) {
+			entries.add(list().getItemAt(i));
+		}
+		return entries;
+	}
+
 	@Test
-	public void startOpensCentredWithMastersOnlyAndListsDataArchives() {
+	public void startOpensCentredWithMastersOnlyAndListsDataArchives() throws Exception {
 		assertFalse(window.getTitle().isEmpty());
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(screen.width / 2 - window.getWidth() / 2, window.getX());
@@ -194,11 +202,21 @@ public class WindowTest {
 		for (String name : new File("data").list()) {
 			archives.add(name.replace(".zip", ""));
 		}
-		List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < list().getItemCount(); i++) {
-			entries.add(list().getItemAt(i));
+		assertEquals(archives, entries());
+
+		// Another file in data/ is not listed, and without data/ the window opens with an empty list.
+		File data = new File("data"), moved = new File("data.moved"), other = new File(data, "readme.txt");
+		other.createNewFile();
+		try {
+			window = open();
+			assertEquals(archives, entries());
+			assertTrue(data.renameTo(moved));
+			window = open();
+			assertEquals(0, list().getItemCount());
+		} finally {
+			moved.renameTo(data);
+			other.delete();
 		}
-		assertEquals(archives, entries);
 	}
 
 	@Test
