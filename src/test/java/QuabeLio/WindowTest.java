@@ -59,14 +59,20 @@ public class WindowTest {
 		window = open();
 	}
 
+	/**
+	 * Disposes on the event thread: a dispose posted from here can be dropped when a closed
+	 * dialog's shared owner disposes itself there at the same time, and then never returns.
+	 */
 	@After
-	public void close() {
-		for (Frame frame : Frame.getFrames()) {
-			frame.dispose();
-		}
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Frame frame : Frame.getFrames()) {
+				frame.dispose();
+			}
+		});
 	}
 
-	private Window open() {
+	private Window open() throws Exception {
 		close();
 		Main.main(new String[0]);
 		for (Frame frame : Frame.getFrames()) {
@@ -220,7 +226,7 @@ public class WindowTest {
 	}
 
 	@Test
-	public void installPathComesFromTheRegistryOrStaysEmpty() {
+	public void installPathComesFromTheRegistryOrStaysEmpty() throws Exception {
 		assertEquals(game.getPath() + "/Wow.exe", field().getText());
 		System.setProperty("registry.file", inGame("missing.txt").getPath());
 		window = open();
