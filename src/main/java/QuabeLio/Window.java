@@ -491,15 +491,11 @@ public class Window extends JFrame {
 	        winRegEnumValue.setAccessible(true);
 	        final java.lang.reflect.Method winRegQueryInfo = clz.getDeclaredMethod("WindowsRegQueryInfoKey1", new Class[] {int.class});
 	        winRegQueryInfo.setAccessible(true);
-	        byte[] valb = null;
-	        String vals = null;
-	        String key = null;
-	        Integer handle = -1;
-	        key="SOFTWARE\\Blizzard Entertainment\\World of Warcraft\\";
-	        handle = (Integer) openKey.invoke(systemRoot, new Object[] {toCstr(key), KEY_READ, KEY_READ});
-	        valb   = (byte[]) winRegQueryValue.invoke(systemRoot, new Object[] {handle, toCstr("InstallPath")});
+	        String key = "SOFTWARE\\Blizzard Entertainment\\World of Warcraft\\";
+	        Integer handle = (Integer) openKey.invoke(systemRoot, new Object[] {toCstr(key), KEY_READ, KEY_READ});
+	        byte[] valb = (byte[]) winRegQueryValue.invoke(systemRoot, new Object[] {handle, toCstr("InstallPath")});
 	        // trim also removes the terminating zero byte the registry value carries.
-	        vals   = (valb != null ? new String(valb).trim() : "");
+	        String vals = (valb != null ? new String(valb).trim() : "");
 	        closeKey.invoke(Preferences.systemRoot(), new Object[] {handle});
 	        // No separator is added, so the stored path must already end with one; an absent value
 	        // gives an empty path.
