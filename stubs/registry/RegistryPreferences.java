@@ -69,26 +69,6 @@ public class RegistryPreferences extends AbstractPreferences {
 		return null;
 	}
 
-	/** The name of the key's value at the index, cut to the maximum length, or null past the last. */
-	private synchronized byte[] WindowsRegEnumValue1(int hKey, int valueIndex, int maxValueNameLength) throws IOException {
-		List<String[]> values = values(hKey);
-		if (valueIndex >= values.size()) {
-			return null;
-		}
-		String name = values.get(valueIndex)[1];
-		return toCstr(name.substring(0, Math.min(name.length(), maxValueNameLength)));
-	}
-
-	/** The key's number of values and the length of its longest value name. */
-	private synchronized int[] WindowsRegQueryInfoKey1(int hKey) throws IOException {
-		List<String[]> values = values(hKey);
-		int maxValueNameLength = 0;
-		for (String[] value : values) {
-			maxValueNameLength = Math.max(maxValueNameLength, value[1].length());
-		}
-		return new int[] {values.size(), maxValueNameLength};
-	}
-
 	// The preferences store itself is not part of the stand-in: it keeps nothing.
 	protected void putSpi(String key, String value) {
 	}

@@ -487,10 +487,6 @@ public class Window extends JFrame {
 	        closeKey.setAccessible(true);
 	        final java.lang.reflect.Method winRegQueryValue = clz.getDeclaredMethod("WindowsRegQueryValueEx", new Class[] {int.class,byte[].class});
 	        winRegQueryValue.setAccessible(true);
-	        final java.lang.reflect.Method winRegEnumValue = clz.getDeclaredMethod("WindowsRegEnumValue1", new Class[] {int.class,int.class, int.class});
-	        winRegEnumValue.setAccessible(true);
-	        final java.lang.reflect.Method winRegQueryInfo = clz.getDeclaredMethod("WindowsRegQueryInfoKey1", new Class[] {int.class});
-	        winRegQueryInfo.setAccessible(true);
 	        String key = "SOFTWARE\\Blizzard Entertainment\\World of Warcraft\\";
 	        Integer handle = (Integer) openKey.invoke(systemRoot, new Object[] {toCstr(key), KEY_READ, KEY_READ});
 	        byte[] valb = (byte[]) winRegQueryValue.invoke(systemRoot, new Object[] {handle, toCstr("InstallPath")});
