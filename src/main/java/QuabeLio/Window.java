@@ -192,8 +192,7 @@ public class Window extends JFrame {
 		cont.setBackground(Color.darkGray);
 		
 		cont.setVisible(true);		
-		// Centers the frame, overriding the setBounds position. With a 1920x1080 screen and
-		// 315x275 frame: x = 960 - 157 = 803, y = 540 - 137 = 403.
+		// Centers the frame, overriding the setBounds position.
 		Dimension screenSize = (Toolkit.getDefaultToolkit().getScreenSize());
 		Dimension dialogSize = getSize();
 		screenSize.height = screenSize.height/2;
@@ -507,7 +506,7 @@ public class Window extends JFrame {
     /** Converts a string to a null-terminated byte array.
      */
     private static byte[] toCstr(String str) {
-        // One extra slot for the terminating zero; "ab" becomes {97, 98, 0}. Characters above 0xFF
+        // One extra slot for the terminating zero. Characters above 0xFF
         // lose their high bits.
         byte[] result = new byte[str.length() + 1];
         for (int i = 0; i < str.length(); i++) {
